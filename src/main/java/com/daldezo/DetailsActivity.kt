@@ -368,7 +368,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     private fun canResume() {
         // Requires mSelectedFilm to be set, so this may only run after setupDetails.
         ApiService.create("https://api.videoportal.example:5050/v1.0/").canResume("U2FsdGVkX1/n2Eginw88JUoSJNDR//mFVF18jAua4B8=", mSelectedFilm!!.filmid, mSelectedFilm!!.episodeid
-                , Identifier(Util.userId)).enqueue(object : Callback<SimpleResponse<Long>?> {
+                , Identifier(Util.getUserId())).enqueue(object : Callback<SimpleResponse<Long>?> {
             override fun onFailure(call: Call<SimpleResponse<Long>?>, t: Throwable) {
                 actionResumeVideo = false
                 position = 0
@@ -422,7 +422,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
             videoObject.videoUrl = mSelectedFilm!!.trailerUrl
             videoObject.isTrailer = true
         } else {
-            videoObject.isResume = actionResumeVideo
+            videoObject.resume = actionResumeVideo
             videoObject.position = position
         }
         val intent = Intent(this, VideoActivity::class.java).apply {
@@ -449,7 +449,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     }
 
     internal fun logViewDetails(film: Film?) {
-        MovieList.logViewDetails(this, film)
+        film?.let { MovieList.logViewDetails(this, it) }
     }
 
     companion object {

@@ -210,7 +210,7 @@ class MainActivity : Activity() {
                     // listener is already set. Clearing it lets the banner be bound again when
                     // data reloads.
                     findViewById<RecyclerView>(R.id.bannerView).onFlingListener = null
-                    val adapter = BannerListAdapter(mutableListOf())
+                    val adapter = BannerListAdapter(arrayListOf())
                     findViewById<RecyclerView>(R.id.bannerView).adapter = adapter
                     adapter.addItems(it)
                     adapter.notifyDataSetChanged()
@@ -284,7 +284,7 @@ class MainActivity : Activity() {
 
             // A fresh adapter is created on every call, so reloads replace rows instead of
             // appending to them.
-            val adapter = GenreListAdapter(mutableListOf())
+            val adapter = GenreListAdapter(arrayListOf())
             adapter.setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(view: View, film: Film, position: Int) {
                     viewMovieDetails(film)

@@ -46,7 +46,7 @@ object MovieList {
         val apiService = ApiService.create("https://api.movies-service.example:5050/v1.0/")
         // Retrofit runs the callback on its callback executor, which on Android is the main thread
         // by default.
-        apiService.getRecommendation(API_KEY, Identifier(Util.userId)).enqueue(object : Callback<Response<FilmList>> {
+        apiService.getRecommendation(API_KEY, Identifier(Util.getUserId())).enqueue(object : Callback<Response<FilmList>> {
             override fun onResponse(call: Call<Response<FilmList>>, response: retrofit2.Response<Response<FilmList>>) {
                 if (response.isSuccessful) {
                     callback(response.body()?.data)
