@@ -26,11 +26,7 @@ class InitiatePaymentListener(
 ) : OnCompleteListener<GetTokenResult> {
 
     override fun onComplete(task: Task<GetTokenResult>) {
-        val token = if (task.isSuccessful) task.result?.token else null
-        if (token == null) {
-            FirebaseCrashlytics.getInstance().recordException(task.exception ?: Throwable("No token"))
-            return
-        }
+        val token = task.tokenOrRecord() ?: return
         val order = Order(
             subscriptionid = activity.subscriptionId,
             name = user.displayName ?: "",
@@ -76,4 +72,11 @@ class InitiatePaymentListener(
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
+}
+
+/** The task's token, or null after recording why there is none. */
+internal fun Task<GetTokenResult>.tokenOrRecord(): String? {
+    val token = if (isSuccessful) result?.token else null
+    if (token == null) FirebaseCrashlytics.getInstance().recordException(exception ?: Throwable("No token"))
+    return token
 }

@@ -21,11 +21,7 @@ class PaymentSuccessListener(
 ) : OnCompleteListener<GetTokenResult> {
 
     override fun onComplete(task: Task<GetTokenResult>) {
-        val token = if (task.isSuccessful) task.result?.token else null
-        if (token == null) {
-            FirebaseCrashlytics.getInstance().recordException(task.exception ?: Throwable("No token"))
-            return
-        }
+        val token = task.tokenOrRecord() ?: return
         val order = Order(
             orderId = paymentData.orderId ?: "",
             paymentId = paymentData.paymentId ?: "",
