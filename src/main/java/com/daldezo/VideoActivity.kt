@@ -332,10 +332,10 @@ class VideoActivity : AppCompatActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-        // Saves the URL of the video passed in and the live position in seconds for
-        // onRestoreInstanceState.
+        // Saves the URL of the video passed in and the position in seconds for
+        // onRestoreInstanceState; kept from onPause/onStop, as the player is released by now.
         outState?.putString(ARG_VIDEO_URL, mVideo.videoUrl)
-        outState?.putLong(ARG_VIDEO_POSITION, getCurrentPosition())
+        outState?.putLong(ARG_VIDEO_POSITION, videoPosition)
         outState?.let {
             super.onSaveInstanceState(it)
         }
