@@ -152,11 +152,12 @@ class MainActivityTest {
             assertEquals(html, i.getStringExtra("SelectedHTML"))
         }
         val uid = UUID.randomUUID().toString()
-        FirebaseAuth.getInstance().signIn(FirebaseUser(uid))
+        FirebaseAuth.getInstance().signIn(FirebaseUser(uid, photoUrl = Uri.parse("https://videohost.example:5050/m/u.png")))
         assertTrue(ApiService.create("https://api.example:5050/v1.0/")
             .trackEvent("k", "play_video", Activity(filmid = "f2", episodeid = "0", userid = uid)).execute().isSuccessful)
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, RESULT_OK, null)
         assertEquals(uid, Util.getUserId())
         assertTrue(Host.idleUntil { rows(a, R.id.rcRecommendation) == listOf("Recommended for you: f1 f3 f4 p1 p2 s1") })
+        assertTrue(Host.idleUntil { menu.findItem(R.id.profile).icon!!.intrinsicWidth == 100 })
     }
 }
