@@ -1,6 +1,7 @@
 package com.daldezo
 
 import android.os.Looper
+import com.bumptech.glide.Glide
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
@@ -24,5 +25,16 @@ object Host {
             Thread.sleep(10)
         }
         return done()
+    }
+
+    /**
+     * Lets the work a test leaves in flight end within that test: calls still running on OkHttp's
+     * threads (named after their URL meanwhile) answer, Glide's loads stop, and what they posted runs.
+     * Else a late answer reaches the main looper while the next test sets up.
+     */
+    fun settle() {
+        idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        Glide.tearDown()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.razorpay.Checkout
 import java.util.UUID
 import org.greenrobot.eventbus.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -38,6 +39,8 @@ class DetailsActivityTest {
     private val key = "U2FsdGVkX1/n2Eginw88JUoSJNDR//mFVF18jAua4B8="
     private val api = ApiService.create("https://api.videoportal.example:5050/v1.0/")
     private val user = UUID.randomUUID().toString()
+
+    @After fun tearDown() = Host.settle()
 
     @Before fun setUp() {
         Host.startBackend()

@@ -12,6 +12,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import java.time.Duration
 import java.util.UUID
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,8 @@ import tc.interactkit.service.ApiService
 class MainActivityTest {
     private val ids = mapOf("The Quiet Harbour" to "f1", "Monsoon Letters" to "f2", "The Lost Bicycle" to "f3",
         "Midnight Chai" to "f4", "Shadow Ledger" to "p1", "Glass Orchard" to "p2", "City Lights Diaries" to "s1")
+
+    @After fun tearDown() = Host.settle()
 
     @Before
     fun setUp() {
@@ -117,7 +120,7 @@ class MainActivityTest {
             assertFalse(a.isFinishing)
             a.onBackPressed()
             val exit = ShadowAlertDialog.getLatestAlertDialog()
-            assertEquals("${a.getString(R.string.exit_app)} DaldeZo", shadowOf(exit).title)
+            assertEquals("${a.getString(R.string.exit_app)} ${a.getString(R.string.app_name)}", shadowOf(exit).title)
             exit.getButton(button).performClick()
             shadowOf(a.mainLooper).idle()
         }

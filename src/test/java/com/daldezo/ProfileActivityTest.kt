@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.firebase.ui.auth.AuthUI
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +34,8 @@ import java.util.UUID
 class ProfileActivityTest {
     private val auth = FirebaseAuth.getInstance()
     private val uid = UUID.randomUUID().toString()
+
+    @After fun tearDown() = Host.settle()
 
     @Before
     fun setUp() {

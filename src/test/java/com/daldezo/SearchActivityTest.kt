@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,6 +16,8 @@ import tc.interactkit.model.Film
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
+    @After fun tearDown() = Host.settle()
+
     @Test
     fun searchShowsMatchesNoResultsClearsAndOpensDetails() {
         Host.startBackend()

@@ -43,7 +43,10 @@ class VideoActivityTest {
         EventBus.getDefault().register(this)
     }
 
-    @After fun tearDown() = EventBus.getDefault().unregister(this)
+    @After fun tearDown() {
+        EventBus.getDefault().unregister(this)
+        Host.settle()
+    }
 
     private fun intent(id: String, pos: Long = 0, trailer: Boolean = false): Intent {
         val film = api.getFilm(key, id).execute().body()!!.data
