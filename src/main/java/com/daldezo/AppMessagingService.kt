@@ -38,9 +38,10 @@ class AppMessagingService : FirebaseMessagingService() {
             // slot, which can be used to launch only once.
             val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
-            // A message without a channel id falls back to an empty channel id.
-            val channelId = notification.channelId ?: ""
+            // A message without a channel id goes to the announcement channel that MainActivity creates.
+            val channelId = notification.channelId ?: "new_announcement"
             val notificationBuilder: NotificationCompat.Builder = NotificationCompat.Builder(this, channelId)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(notification.title)
                     .setContentText(notification.body)
                     .setAutoCancel(true)

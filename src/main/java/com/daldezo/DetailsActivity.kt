@@ -396,6 +396,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
 
     private fun handleResumePlay(visible: Boolean, pos: Long) {
         position = pos
+        actionResumeVideo = visible
         if (visible) {
             findViewById<MaterialButton>(R.id.action_resume).visibility = View.VISIBLE
             findViewById<MaterialButton>(R.id.action_resume).requestFocus()

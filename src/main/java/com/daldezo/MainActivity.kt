@@ -220,9 +220,10 @@ class MainActivity : Activity() {
                     val snapHelper = PagerSnapHelper()
                     snapHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.bannerView))
 
-                    // The auto-scroll loop is started on every non-empty banner load. The first
+                    // The auto-scroll loop is restarted on every non-empty banner load. The first
                     // step waits refreshTime + 2000 ms, which is 7000 ms with the default 5000.
                     scrollLength = it.size
+                    handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({ scroller() }, refreshTime + 2000)
                 }
             } catch (ex: Exception) {
@@ -234,7 +235,7 @@ class MainActivity : Activity() {
     /**
      * Advances the banner one item every refreshTime ms and wraps to the start. With 3 banners the
      * positions go 1, 2, 0, 1, and so on. The loop reschedules itself even when scrollLength is 0,
-     * and stops only if an exception is thrown.
+     * and stops when the activity is destroyed or an exception is thrown.
      */
     private fun scroller() {
         try {
@@ -409,6 +410,11 @@ class MainActivity : Activity() {
             notificationManager.createNotificationChannel(notificationChannel2)
             notificationManager.createNotificationChannel(notificationChannel3)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

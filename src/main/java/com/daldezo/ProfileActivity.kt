@@ -101,10 +101,9 @@ class ProfileActivity : Activity() {
     }
 
     private fun updateSubscription(user: FirebaseUser) {
-        // The token is refreshed before every subscription check; if the task failed, t.result
-        // throws, so an error here ends up in the listener rather than in either callback.
+        // The token is refreshed before every subscription check; a failed refresh checks nothing.
         user.getIdToken(true).addOnCompleteListener { t ->
-            if (t.isComplete) {
+            if (t.isSuccessful) {
                 t.result!!.token?.let {
                     val apiService =
                         ApiService.create("https://api.example:5050/v1.0/")
@@ -287,9 +286,8 @@ class ProfileActivity : Activity() {
                 // Successfully signed in
                 val user = FirebaseAuth.getInstance().currentUser
                 if (user != null) {
-                    // After a fresh sign-in only updateUI runs, so the subscription state is not
-                    // fetched on this path.
                     updateUI(user)
+                    updateSubscription(user)
                 } else {
                     closeProfile()
                 }
@@ -305,7 +303,7 @@ class ProfileActivity : Activity() {
             // Forcing a refresh (true) makes the token sent to logout a fresh one rather than a
             // cached one.
             user.getIdToken(true).addOnCompleteListener { t ->
-                if (t.isComplete) {
+                if (t.isSuccessful) {
 
                     t.result!!.token?.let {
                         val apiService =

@@ -56,20 +56,22 @@ class SearchActivity: Activity() {
 
             }
 
-            // Every keystroke starts a new search; results of an older query may still arrive
-            // later and call searchResult with stale data.
+            // Every keystroke starts a new search; results of an older query that arrive later are
+            // dropped.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 try {
                     if (!(s.isNullOrEmpty())) {
                         searchText = s.toString()
+                        val query = searchText
                         // searchText is read again when the results header is built, so it must be
                         // set before the search starts.
                         MovieList.searchMovie("U2FsdGVkX1/n2Eginw88JUoSJNDR//mFVF18jAua4B8=", searchText) { it ->
-                            searchResult(it)
+                            if (query == searchText) searchResult(it)
                         }
                     } else {
                         // Clearing the field empties the header and the list instead of searching
                         // for an empty string.
+                        searchText = ""
                         findViewById<TextView>(R.id.search_header).text = ""
                         searchAdapter.clear()
                         searchAdapter.notifyDataSetChanged()

@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.PersistableBundle
 import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -47,6 +47,7 @@ class VideoActivity : AppCompatActivity() {
     private var videoPosition: Long = 0
     private lateinit var mVideo: Video
     private var completed = false
+    private var mediaSession: MediaSessionCompat? = null
     private val instanceId = UUID.randomUUID().toString()
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics
 
@@ -212,6 +213,7 @@ class VideoActivity : AppCompatActivity() {
             // see null and skip.
             playerView.player!!.release()
             playerView.player = null
+            mediaSession?.release()
         }
     }
 
@@ -297,6 +299,7 @@ class VideoActivity : AppCompatActivity() {
 
     private fun setMediaSession() {
         val mediaSession = MediaSessionCompat(this, packageName)
+        this.mediaSession = mediaSession
         val mediaSessionConnector = MediaSessionConnector(mediaSession)
         mediaSessionConnector.setPlayer(playerView.player)
         mediaSession.isActive = true
@@ -323,6 +326,8 @@ class VideoActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         logEvent("stop_video")
+        // The next onStart reads the start position from mVideo, so it resumes where this stop left.
+        mVideo.position = videoPosition
         releasePlayer()
         // Where picture-in-picture is supported, stopping also finishes the task so the activity
         // is not left behind after playback ends.
@@ -331,7 +336,7 @@ class VideoActivity : AppCompatActivity() {
 
     }
 
-    override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Saves the URL of the video passed in and the position in seconds for
         // onRestoreInstanceState; kept from onPause/onStop, as the player is released by now.
         outState?.putString(ARG_VIDEO_URL, mVideo.videoUrl)
@@ -379,7 +384,8 @@ class VideoActivity : AppCompatActivity() {
             // Stop or pause within 180 seconds of the end counts as "completion"; e.g. a 3600 s
             // duration at 3450 s leaves 150 s, so the event is renamed. Duration is in
             // milliseconds and position in seconds, hence the conversion.
-            if (TimeUnit.MILLISECONDS.toSeconds(player!!.duration) - videoPosition < 180) {
+            // An unknown duration (the stream has not loaded yet) is never a completion.
+            if (player!!.duration != C.TIME_UNSET && TimeUnit.MILLISECONDS.toSeconds(player.duration) - videoPosition < 180) {
                 name = "completion"
             }
         }

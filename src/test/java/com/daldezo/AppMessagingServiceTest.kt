@@ -24,6 +24,12 @@ class AppMessagingServiceTest {
         val n = deliver("notification.title" to "New film", "notification.body" to "Watch now", "notification.channelId" to "new_release").single()
         assertEquals(listOf("New film", "Watch now", "new_release"), listOf(n.extras.getString(Notification.EXTRA_TITLE), n.extras.getString(Notification.EXTRA_TEXT), n.channelId))
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
+        assertEquals(R.mipmap.ic_launcher, n.smallIcon.resId)
+    }
+
+    @Test
+    fun notificationWithoutChannelGoesToAnnouncements() {
+        assertEquals("new_announcement", deliver("notification.title" to "News").single().channelId)
     }
 
     @Test

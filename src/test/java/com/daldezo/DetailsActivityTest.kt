@@ -94,7 +94,7 @@ class DetailsActivityTest {
         val a = start("f2")
         assertTrue(Host.idleUntil { a.shown(R.id.action_resume) })
         a.click(R.id.action_resume)
-        assertEquals(120L, a.played().position)
+        assertEquals(120L to true, a.played().run { position to resume })
         a.click(R.id.action_play)
         assertEquals(0L, a.played().position)
 

@@ -28,6 +28,7 @@ import standin.backend.BackendStandIn
 import tc.interactkit.Util
 import tc.interactkit.model.Activity
 import tc.interactkit.service.ApiService
+import tc.interactkit.widget.MovieList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1300dp")
@@ -96,6 +97,9 @@ class MainActivityTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.network_error), shadowOf(dialog).message)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.filmList).visibility)
+        var none = false
+        MovieList.loadRecommendation("k") { none = it == null }
+        assertTrue(Host.idleUntil { none })
 
         Host.startBackend()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -114,8 +118,9 @@ class MainActivityTest {
         assertEquals(error, ShadowAlertDialog.getLatestAlertDialog())
 
         Host.startBackend()
-        val a = start()
-        assertTrue(loaded(a))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = c.get()
+        assertTrue(loaded(a) && Host.idleUntil { a.findViewById<RecyclerView>(R.id.bannerView).adapter != null })
         for (button in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
             assertFalse(a.isFinishing)
             a.onBackPressed()
@@ -125,6 +130,9 @@ class MainActivityTest {
             shadowOf(a.mainLooper).idle()
         }
         assertTrue(a.isFinishing)
+        c.destroy()
+        shadowOf(a.mainLooper).idleFor(Duration.ofSeconds(8))
+        assertEquals(Duration.ZERO, shadowOf(a.mainLooper).nextScheduledTaskTime)
     }
 
     @Test

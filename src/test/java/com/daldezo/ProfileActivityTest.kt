@@ -98,6 +98,7 @@ class ProfileActivityTest {
         auth.signIn(FirebaseUser(uid, "Ravi"))
         shadowOf(b).receiveResult(shadowOf(b).nextStartedActivityForResult.intent, RESULT_OK, Intent())
         assertEquals(listOf("Ravi", "Sign out"), listOf(b.text(R.id.user_name), b.text(R.id.sign_out)))
+        assertTrue(Host.idleUntil { b.text(R.id.txt_account_type) == b.getString(R.string.account_type_free) })
         assertTrue(!b.isFinishing && Util.getUserId() == uid)
     }
 
@@ -109,6 +110,12 @@ class ProfileActivityTest {
         assertTrue(Host.idleUntil { a.isFinishing })
         assertEquals(null, auth.currentUser)
         assertEquals(RESULT_OK, shadowOf(a).resultCode)
+
+        auth.signIn(FirebaseUser(uid))
+        val b = Robolectric.buildActivity(ProfileActivity::class.java).create().get()
+        auth.signOut()
+        Host.idleUntil(500) { false }
+        assertEquals("", b.text(R.id.txt_account_type))
     }
 
     @Test

@@ -37,7 +37,9 @@ class SearchActivityTest {
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("The Quiet Harbour", row()!!.getChildAt(0).findViewById<View>(R.id.thumbnail).contentDescription)
 
+        field.setText("lost")
         field.setText("")
+        Host.idleUntil(1500) { false }
         assertEquals("", header.text.toString())
         assertEquals(0, list.adapter!!.itemCount)
 

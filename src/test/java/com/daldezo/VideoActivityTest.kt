@@ -3,9 +3,7 @@ package com.daldezo
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
-import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.firebase.analytics.FirebaseAnalytics.Companion.events
@@ -22,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
+import standin.backend.BackendStandIn
 import tc.interactkit.Util
 import tc.interactkit.model.Identifier
 import tc.interactkit.model.MessageEvent
@@ -103,6 +102,15 @@ class VideoActivityTest {
     }
 
     @Test
+    fun pauseBeforeStreamLoadsIsNoCompletion() {
+        val i = intent("f1")
+        BackendStandIn.stop()
+        Robolectric.buildActivity(VideoActivity::class.java, i).setup().pause()
+        assertEquals(listOf("pause_video"), events.map { it.name })
+        assertTrue(bus.isEmpty())
+    }
+
+    @Test
     fun trailerTracksAndLogsNothing() {
         val c = Robolectric.buildActivity(VideoActivity::class.java, intent("f4", trailer = true)).setup()
         ready(c.get())
@@ -124,9 +132,11 @@ class VideoActivityTest {
 
         player(c.get()).seekTo(90_000)
         ready(c.get())
-        c.pause().stop()
+        c.pause().stop().start()
+        assertEquals(90L, player(c.get()).currentPosition / 1000)
+        c.stop()
         val b = Bundle()
-        getInstrumentation().callActivityOnSaveInstanceState(c.get(), b, PersistableBundle())
+        c.saveInstanceState(b)
         c.destroy()
         val r = Robolectric.buildActivity(VideoActivity::class.java, i).create(b).start().restoreInstanceState(b).postCreate(b).resume()
         assertEquals(90L, player(r.get()).currentPosition / 1000)

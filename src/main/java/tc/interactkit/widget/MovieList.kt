@@ -52,11 +52,11 @@ object MovieList {
                     callback(response.body()?.data)
                 }
             }
-            // A transport failure is only recorded; the callback is not invoked, so callers
-            // waiting on it get no result.
+            // A transport failure is recorded and calls back with null.
             override fun onFailure(call: Call<Response<FilmList>>, t: Throwable) {
                 // Crashlytics log
                 FirebaseCrashlytics.getInstance().recordException(t)
+                callback(null)
             }
         })
     }
@@ -69,8 +69,7 @@ object MovieList {
                 // body that failed to parse or is missing yields null.
                 if (response.isSuccessful) callback(response.body()?.data)
             }
-            // Of these loaders, only this one also calls back with null on a transport failure, so
-            // callers can leave a loading state.
+            // A transport failure also calls back with null, so callers can leave a loading state.
             override fun onFailure(call: Call<Response<FilmList>>, t: Throwable) {
                 FirebaseCrashlytics.getInstance().recordException(t)
                 callback(null)
@@ -89,6 +88,7 @@ object MovieList {
             override fun onFailure(call: Call<Response<FilmList>>, t: Throwable) {
                 // Crashlytics log
                 FirebaseCrashlytics.getInstance().recordException(t)
+                callback(null)
             }
         })
     }
@@ -104,6 +104,7 @@ object MovieList {
             override fun onFailure(call: Call<Response<Film>>, t: Throwable) {
                 // Crashlytics log
                 FirebaseCrashlytics.getInstance().recordException(t)
+                callback(null)
             }
         })
     }
@@ -142,6 +143,7 @@ object MovieList {
             override fun onFailure(call: Call<SimpleResponse<Film>>, t: Throwable) {
                 // Crashlytics log
                 FirebaseCrashlytics.getInstance().recordException(t)
+                callback(null)
             }
         })
     }
