@@ -65,7 +65,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     var canPlay = false
     var mSelectedFilm: Film? = null
     private var premium = false
-    private var subscriped = false
+    private var subscribed = false
     var subscriptionId = 0
     var orderId = ""
 
@@ -129,16 +129,16 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     }
 
     internal fun showPlayOptions() {
-        subscriped = true
-        val layoutSubscriped = findViewById<LinearLayout>(R.id.layout_subscribed)
-        layoutSubscriped.visibility = View.VISIBLE
+        subscribed = true
+        val layoutSubscribed = findViewById<LinearLayout>(R.id.layout_subscribed)
+        layoutSubscribed.visibility = View.VISIBLE
         val layoutSubscription = findViewById<LinearLayout>(R.id.layout_subscription)
         layoutSubscription.visibility = View.GONE
     }
 
     internal fun showPayment(filmid: String) {
-        val layoutSubscriped: LinearLayout = findViewById<LinearLayout>(R.id.layout_subscribed)
-        layoutSubscriped.visibility = View.GONE
+        val layoutSubscribed: LinearLayout = findViewById<LinearLayout>(R.id.layout_subscribed)
+        layoutSubscribed.visibility = View.GONE
         val layoutSubscription = findViewById<LinearLayout>(R.id.layout_subscription)
         layoutSubscription.visibility = View.VISIBLE
         // Only a valid response reveals the pay button and sets subscriptionId; an invalid body or
@@ -419,7 +419,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
         val videoObject = Util.getVideoObject(mSelectedFilm!!)
         // A premium film plays only its trailer until showPlayOptions has marked it subscribed;
         // resume flag and position apply only to the full video.
-        if (mSelectedFilm!!.premium == 1 && !subscriped) {
+        if (mSelectedFilm!!.premium == 1 && !subscribed) {
             videoObject.videoUrl = mSelectedFilm!!.trailerUrl
             videoObject.isTrailer = true
         } else {

@@ -95,8 +95,8 @@ class ProfileActivity : Activity() {
                 putExtra(Intent.EXTRA_TEXT,"DaldeZo exclusive app for short films, platform for creative film makers. \n\n${shortLink}")
                 type = "text/plain"
             }
-            val shareIntent4 = Intent.createChooser(shareIntent, getString(R.string.app_name))
-            startActivity(shareIntent4)
+            val chooserIntent = Intent.createChooser(shareIntent, getString(R.string.app_name))
+            startActivity(chooserIntent)
         }
     }
 
@@ -156,9 +156,9 @@ class ProfileActivity : Activity() {
 
         val adapter = FilmListAdapter(java.util.ArrayList())
         adapter.setOnItemClickListener(object : OnItemClickListener {
-            override fun onItemClick(view: View, obj: Film, position: Int) {
+            override fun onItemClick(view: View, film: Film, position: Int) {
                 val i = Intent(applicationContext, DetailsActivity::class.java)
-                i.putExtra("SelectedVideo", obj)
+                i.putExtra("SelectedVideo", film)
                 // The request code 1000 is never handled in onActivityResult, and finish() right
                 // after means this activity does not stay to receive a result anyway.
                 startActivityForResult(i, 1000)

@@ -42,7 +42,7 @@ class VideoActivity : AppCompatActivity() {
 
     private var mVisible: Boolean = false
     private val mHideHandler = Handler()
-    private val skipIntervel = 10000
+    private val skipInterval = 10000
     private lateinit var videoUrl: String
     private var videoPosition: Long = 0
     private lateinit var mVideo: Video
@@ -119,16 +119,16 @@ class VideoActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_video)
 
-        val bundle = intent.getSerializableExtra("SelectedVideo");
+        val selectedVideo = intent.getSerializableExtra("SelectedVideo");
 
         // Without a selected video there is nothing to play, so the activity closes before any
         // player setup.
-        if (bundle == null) {
+        if (selectedVideo == null) {
             finish()
             return
         }
 
-        mVideo = bundle as Video
+        mVideo = selectedVideo as Video
         Timber.d("onCreate Done")
     }
 
@@ -198,9 +198,9 @@ class VideoActivity : AppCompatActivity() {
                 .build()
             exoPlayer.addListener(playbackListener())
             playerView.player = exoPlayer
-            // Seek buttons jump by skipIntervel milliseconds, i.e. 10 seconds.
-            playerView.setFastForwardIncrementMs(skipIntervel)
-            playerView.setRewindIncrementMs(skipIntervel)
+            // Seek buttons jump by skipInterval milliseconds, i.e. 10 seconds.
+            playerView.setFastForwardIncrementMs(skipInterval)
+            playerView.setRewindIncrementMs(skipInterval)
 
             // Runs only when a new player is built, so the session is tied to that player.
             setMediaSession()
