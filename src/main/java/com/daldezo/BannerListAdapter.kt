@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
+import tc.interactkit.Const
 import tc.interactkit.Util
 import tc.interactkit.model.Film
 import java.io.Serializable
@@ -58,7 +59,7 @@ class BannerListAdapter(private var items: ArrayList<Film>?) : RecyclerView.Adap
                     val intent = Intent(view.context, DetailsActivity::class.java)
                     // The film goes to DetailsActivity under the key "SelectedVideo", which that
                     // screen must read back with the same key.
-                    intent.putExtra("SelectedVideo", film as Serializable)
+                    intent.putExtra(Const.SelectedVideo, film as Serializable)
                     ContextCompat.startActivity(view.context, intent, null);
                 }
             })

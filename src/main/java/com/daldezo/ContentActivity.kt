@@ -6,13 +6,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import tc.interactkit.Const
 
 class ContentActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_content)
         val url: String?
-        val htmlDoc = intent.getSerializableExtra("SelectedHTML")
+        val htmlDoc = intent.getSerializableExtra(Const.SelectedHTML)
         if(htmlDoc == "About"){
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             // Shows the installed version name after the localised version label, for the about

@@ -49,6 +49,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import tc.interactkit.Const
+import tc.interactkit.Events
 import tc.interactkit.Util
 import tc.interactkit.model.Film
 import tc.interactkit.model.Identifier
@@ -77,7 +79,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         try {
             setupAd()
-            val selectedFilm = intent.getSerializableExtra("SelectedVideo") as Film
+            val selectedFilm = intent.getSerializableExtra(Const.SelectedVideo) as Film
             MovieList.logViewDetails(this, selectedFilm)
             // premium decides both the ad path in showAd and the trailer fallback in playVideo, so
             // it must be set before any play button is used.
@@ -93,7 +95,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
             }
             // Series load episodes asynchronously and leave setupDetails to SetupEpisodesCallback,
             // so mSelectedFilm stays null until that call returns; other types set it right away.
-            if (selectedFilm.type == "Series") {
+            if (selectedFilm.type == Const.SERIES) {
                 val rcShort = findViewById<RecyclerView>(R.id.rcShorts)
                 rcShort.visibility = View.VISIBLE
                 setupEpisodes(selectedFilm)
@@ -257,7 +259,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
                 val bmpUri = getLocalBitmapUri(bitmap, selectedFilm.filmid)
                 var longerLink = "https://clips-links.example/movies?id=" + selectedFilm.filmid
                 // Series links also carry the episode so the shared link opens that episode.
-                if (selectedFilm.type == "Series") {
+                if (selectedFilm.type == Const.SERIES) {
                     longerLink += "&episode=" + selectedFilm.episodeid
                 }
                 Firebase.dynamicLinks
@@ -316,7 +318,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
 
     private fun getBannerUrl(movie: Film?): String {
         return movie?.let{
-            if (it.type == "Series") {
+            if (it.type == Const.SERIES) {
                 Util.getThumbnail(it.episodethumbnail)
             } else {
                 Util.getThumbnail(it.thumbnail)
@@ -358,9 +360,9 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     @Subscribe
     fun onMessageEvent(message: MessageEvent) {
         // A finished video hides resume and resets the position; "Refresh" asks the server again.
-        if (message.event == "completion") {
+        if (message.event == Events.Completion) {
             handleResumePlay(false, 0)
-        } else if (message.event == "Refresh") {
+        } else if (message.event == Events.Refresh) {
             canResume()
         }
     }
@@ -427,7 +429,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
             videoObject.position = position
         }
         val intent = Intent(this, VideoActivity::class.java).apply {
-            putExtra("SelectedVideo", videoObject)
+            putExtra(Const.SelectedVideo, videoObject)
 
         }
         startActivityForResult(intent,1001)

@@ -10,6 +10,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import tc.interactkit.Const
 import tc.interactkit.OnItemClickListener
 import tc.interactkit.Util
 import tc.interactkit.model.Film
@@ -54,7 +55,7 @@ class FilmListAdapter(private var items: ArrayList<Film>?) : RecyclerView.Adapte
                 .load(Util.getThumbnail(film.thumbnail))
                 .placeholder(R.drawable.thumbnail)
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .transform(CenterCrop(), RoundedCorners(22))
+                .transform(CenterCrop(), RoundedCorners(Const.Rounded_Radius))
                 .error(ContextCompat.getDrawable(context, R.drawable.thumbnail))
                 .into(holder.thumbnail)
             holder.thumbnail.contentDescription = film.title

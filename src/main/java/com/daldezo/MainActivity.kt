@@ -30,7 +30,9 @@ import com.google.firebase.auth.ktx.auth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.ktx.Firebase
 import ru.tinkoff.scrollingpagerindicator.ScrollingPagerIndicator
+import tc.interactkit.Const
 import tc.interactkit.OnItemClickListener
+import tc.interactkit.Params
 import tc.interactkit.Util
 import tc.interactkit.model.Film
 import tc.interactkit.model.FilmList
@@ -97,7 +99,7 @@ class MainActivity : Activity() {
                     it?.let {
                         // Series skip the details screen and open the player directly, even
                         // without watch=true.
-                        if (watch || it.type == "Series") {
+                        if (watch || it.type == Const.SERIES) {
                             watchMovie(Util.getVideoObject(it))
                         } else {
                             viewMovieDetails(it)
@@ -161,7 +163,7 @@ class MainActivity : Activity() {
 
     private fun showHTMLContent(value: String) {
         val intent = Intent(this, ContentActivity::class.java)
-        intent.putExtra("SelectedHTML", value)
+        intent.putExtra(Const.SelectedHTML, value)
         startActivityForResult(intent, 1005)
     }
 
@@ -299,13 +301,13 @@ class MainActivity : Activity() {
 
     private fun viewMovieDetails(film: Film) {
         val intent = Intent(applicationContext, DetailsActivity::class.java)
-        intent.putExtra("SelectedVideo", film)
+        intent.putExtra(Const.SelectedVideo, film)
         startActivityForResult(intent, 1000)
     }
 
     private fun watchMovie(video: Video) {
         val intent = Intent(this, VideoActivity::class.java)
-        intent.putExtra("SelectedVideo", video)
+        intent.putExtra(Const.SelectedVideo, video)
         startActivityForResult(intent, 1000)
     }
 
@@ -316,8 +318,8 @@ class MainActivity : Activity() {
         setupNotificationChannel()
 
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.setUserProperty("channel", "${getString(R.string.app_for)}")
-        FirebaseCrashlytics.getInstance().setCustomKey("channel", "${getString(R.string.app_for)}")
+        mFirebaseAnalytics.setUserProperty(Params.CHANNEL, "${getString(R.string.app_for)}")
+        FirebaseCrashlytics.getInstance().setCustomKey(Params.CHANNEL, "${getString(R.string.app_for)}")
     }
 
     private fun setDeviceInfo() {

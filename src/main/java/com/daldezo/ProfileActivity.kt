@@ -32,6 +32,7 @@ import java.util.UUID
 
 import retrofit2.Call
 
+import tc.interactkit.Const
 import tc.interactkit.OnItemClickListener
 import tc.interactkit.Util
 import tc.interactkit.model.Film
@@ -82,7 +83,7 @@ class ProfileActivity : Activity() {
         // failure does nothing visible.
         Firebase.dynamicLinks.shortLinkAsync(ShortDynamicLink.Suffix.SHORT) {
             // The Dynamic Link URI that triggers the in-app content.
-            link = Uri.parse("https://links.example/movies")
+            link = Uri.parse(Const.LINK_TO_CREATE)
             domainUriPrefix = "https://share.example/"
             androidParameters { }
             iosParameters("YOUR_IOS_BUNDLE_ID") { }
@@ -158,7 +159,7 @@ class ProfileActivity : Activity() {
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, film: Film, position: Int) {
                 val i = Intent(applicationContext, DetailsActivity::class.java)
-                i.putExtra("SelectedVideo", film)
+                i.putExtra(Const.SelectedVideo, film)
                 // The request code 1000 is never handled in onActivityResult, and finish() right
                 // after means this activity does not stay to receive a result anyway.
                 startActivityForResult(i, 1000)

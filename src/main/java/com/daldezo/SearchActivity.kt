@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
+import tc.interactkit.Const
 import tc.interactkit.OnItemClickListener
 import tc.interactkit.model.Film
 import tc.interactkit.model.FilmList
@@ -35,7 +36,7 @@ class SearchActivity: Activity() {
         searchAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, film: Film, position: Int) {
                 val intent = Intent(applicationContext, DetailsActivity::class.java)
-                intent.putExtra("SelectedVideo", film)
+                intent.putExtra(Const.SelectedVideo, film)
                 // The activity finishes right after starting the details screen, so no result ever
                 // reaches it.
                 startActivityForResult(intent, 1000)

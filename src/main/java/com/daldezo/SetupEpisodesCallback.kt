@@ -6,6 +6,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import retrofit2.Call
 import retrofit2.Callback
 import tc.interactkit.OnItemClickListener
+import tc.interactkit.Params
 import tc.interactkit.model.Film
 import tc.interactkit.model.Response
 import tc.interactkit.service.ApiService
@@ -38,7 +39,7 @@ class SetupEpisodesCallback(
     }
 
     override fun onFailure(call: Call<Response<Film>>, t: Throwable) {
-        FirebaseCrashlytics.getInstance().setCustomKey("film_id", movie.filmid)
+        FirebaseCrashlytics.getInstance().setCustomKey(Params.FILM_ID, movie.filmid)
         FirebaseCrashlytics.getInstance().recordException(t)
         activity.setupDetails(null)
     }

@@ -31,6 +31,9 @@ import kotlinx.android.synthetic.main.activity_video.*
 import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Callback
+import tc.interactkit.Const
+import tc.interactkit.Events
+import tc.interactkit.Params
 import tc.interactkit.model.Activity
 import tc.interactkit.model.MessageEvent
 import tc.interactkit.model.Response
@@ -119,7 +122,7 @@ class VideoActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_video)
 
-        val selectedVideo = intent.getSerializableExtra("SelectedVideo");
+        val selectedVideo = intent.getSerializableExtra(Const.SelectedVideo);
 
         // Without a selected video there is nothing to play, so the activity closes before any
         // player setup.
@@ -283,14 +286,14 @@ class VideoActivity : AppCompatActivity() {
             if (playbackState == Player.STATE_READY && returnResultOnce) {
                 setResult(android.app.Activity.RESULT_OK)
                 returnResultOnce = false
-                logEvent("play_video")
+                logEvent(Events.Play)
             }
         }
 
         // Every stop in playback, including buffering and the end of the stream, logs a pause.
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (!isPlaying) {
-                logEvent("pause_video")
+                logEvent(Events.Pause)
             }
             super.onIsPlayingChanged(isPlaying)
         }
@@ -311,7 +314,7 @@ class VideoActivity : AppCompatActivity() {
         videoPosition = getCurrentPosition()
         super.onPause()
 
-        logEvent("pause_video")
+        logEvent(Events.Pause)
     }
 
     @RequiresApi(Build.VERSION_CODES.N)
@@ -325,7 +328,7 @@ class VideoActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        logEvent("stop_video")
+        logEvent(Events.Stop)
         // The next onStart reads the start position from mVideo, so it resumes where this stop left.
         mVideo.position = videoPosition
         releasePlayer()
@@ -369,32 +372,32 @@ class VideoActivity : AppCompatActivity() {
         }
 
         val bundle = Bundle()
-        bundle.putString("film_id", mVideo.filmid)
-        bundle.putString("episode_id", mVideo.episodeid)
-        bundle.putString("title", mVideo.title)
+        bundle.putString(Params.FILM_ID, mVideo.filmid)
+        bundle.putString(Params.EPISODE_ID, mVideo.episodeid)
+        bundle.putString(Params.TITLE, mVideo.title)
         val player = playerView.player
         // Logging also overwrites videoPosition with the live position in seconds, so every logged
         // event moves the resume point.
         videoPosition = getCurrentPosition()
-        bundle.putLong("current_time", videoPosition)
+        bundle.putLong(Params.CURRENTTIME, videoPosition)
 
         var name = event
 
-        if (event == "stop_video" || event == "pause_video") {
+        if (event == Events.Stop || event == Events.Pause) {
             // Stop or pause within 180 seconds of the end counts as "completion"; e.g. a 3600 s
             // duration at 3450 s leaves 150 s, so the event is renamed. Duration is in
             // milliseconds and position in seconds, hence the conversion.
             // An unknown duration (the stream has not loaded yet) is never a completion.
-            if (player!!.duration != C.TIME_UNSET && TimeUnit.MILLISECONDS.toSeconds(player.duration) - videoPosition < 180) {
-                name = "completion"
+            if (player!!.duration != C.TIME_UNSET && TimeUnit.MILLISECONDS.toSeconds(player.duration) - videoPosition < Const.COMPLETE_THRESHOLD) {
+                name = Events.Completion
             }
         }
 
-        if (name == "completion" || name == "play_video" || name == "stop_video") {
+        if (name == Events.Completion || name == Events.Play || name == Events.Stop) {
             // Once a completion has been tracked, no further play, stop or completion actions are
             // sent for this activity instance; setupPlayer resets the flag on each onStart.
             if (!completed) {
-                completed = name == "completion"
+                completed = name == Events.Completion
                 // Track Action Watch
                 trackAction(
                     name,
@@ -409,7 +412,7 @@ class VideoActivity : AppCompatActivity() {
                     )
                 )
                 if (completed) {
-                    EventBus.getDefault().post(MessageEvent("completion"))
+                    EventBus.getDefault().post(MessageEvent(Events.Completion))
                 }
             }
         }
@@ -424,7 +427,7 @@ class VideoActivity : AppCompatActivity() {
             override fun onResponse(call: Call<Response<String>>, response: retrofit2.Response<Response<String>>) {
                 // Any response, including an error status, triggers a refresh; only transport
                 // failures are recorded.
-                EventBus.getDefault().post(MessageEvent("Refresh"))
+                EventBus.getDefault().post(MessageEvent(Events.Refresh))
             }
 
             override fun onFailure(call: Call<Response<String>>, t: Throwable) {

@@ -6,6 +6,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import retrofit2.Call
 import retrofit2.Callback
+import tc.interactkit.Events
+import tc.interactkit.Params
 import tc.interactkit.Util
 import tc.interactkit.model.Film
 import tc.interactkit.model.FilmList
@@ -21,20 +23,20 @@ object MovieList {
         // key.
         context?.let {
             val bundle = Bundle().apply {
-                putString("film_id", film.filmid)
-                putString("title", film.title)
+                putString(Params.FILM_ID, film.filmid)
+                putString(Params.TITLE, film.title)
                 val episodeId = film.episodeid
                 // The episode key is left out when the episode id is null or empty, rather than
                 // sent as an empty value.
-                if (!episodeId.isNullOrEmpty()) putString("episode_id", episodeId)
+                if (!episodeId.isNullOrEmpty()) putString(Params.EPISODE_ID, episodeId)
             }
 
             // Firebase event
-            FirebaseAnalytics.getInstance(it).logEvent("view_details", bundle)
+            FirebaseAnalytics.getInstance(it).logEvent(Events.ViewDetails, bundle)
 
             // Crashlytics attaches this key to later reports too, until another film overwrites
             // it.
-            FirebaseCrashlytics.getInstance().setCustomKey("film_id", film.filmid)
+            FirebaseCrashlytics.getInstance().setCustomKey(Params.FILM_ID, film.filmid)
         }
     }
 
