@@ -13,7 +13,6 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import tc.interactkit.Const
 import tc.interactkit.Util
 import tc.interactkit.model.Film
-import java.io.Serializable
 
 /**
  * Shows one banner thumbnail per film; tapping it opens the details screen for that film.
@@ -59,8 +58,8 @@ class BannerListAdapter(private var items: ArrayList<Film>?) : RecyclerView.Adap
                     val intent = Intent(view.context, DetailsActivity::class.java)
                     // The film goes to DetailsActivity under the key "SelectedVideo", which that
                     // screen must read back with the same key.
-                    intent.putExtra(Const.SelectedVideo, film as Serializable)
-                    ContextCompat.startActivity(view.context, intent, null);
+                    intent.putExtra(Const.SelectedVideo, film)
+                    ContextCompat.startActivity(view.context, intent, null)
                 }
             })
         }

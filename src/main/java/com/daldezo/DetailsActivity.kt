@@ -139,7 +139,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     }
 
     internal fun showPayment(filmid: String) {
-        val layoutSubscribed: LinearLayout = findViewById<LinearLayout>(R.id.layout_subscribed)
+        val layoutSubscribed = findViewById<LinearLayout>(R.id.layout_subscribed)
         layoutSubscribed.visibility = View.GONE
         val layoutSubscription = findViewById<LinearLayout>(R.id.layout_subscription)
         layoutSubscription.visibility = View.VISIBLE
@@ -206,8 +206,7 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
             val mAuth = FirebaseAuth.getInstance()
             val currentUser = mAuth.currentUser
             currentUser?.let { user ->
-                val tokenTask = user.getIdToken(true)
-                tokenTask?.addOnCompleteListener(PaymentSuccessListener(this, paymentData))
+                user.getIdToken(true).addOnCompleteListener(PaymentSuccessListener(this, paymentData))
             }
         }
     }
@@ -221,7 +220,6 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
     }
 
     private fun createSignInIntent() {
-        // [START auth_fui_create_intent]
         // Choose authentication providers
         val providers = arrayListOf(
                 AuthUI.IdpConfig.EmailBuilder().build(),
@@ -235,7 +233,6 @@ class DetailsActivity : Activity(), PaymentResultWithDataListener {
                         .setLogo(R.drawable.thumbnail).setTheme(R.style.ProfileTheme)
                         .build(),
                 RC_SIGN_IN)
-        // [END auth_fui_create_intent]
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

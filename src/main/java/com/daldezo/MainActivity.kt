@@ -318,8 +318,8 @@ class MainActivity : Activity() {
         setupNotificationChannel()
 
         val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        mFirebaseAnalytics.setUserProperty(Params.CHANNEL, "${getString(R.string.app_for)}")
-        FirebaseCrashlytics.getInstance().setCustomKey(Params.CHANNEL, "${getString(R.string.app_for)}")
+        mFirebaseAnalytics.setUserProperty(Params.CHANNEL, getString(R.string.app_for))
+        FirebaseCrashlytics.getInstance().setCustomKey(Params.CHANNEL, getString(R.string.app_for))
     }
 
     private fun setDeviceInfo() {

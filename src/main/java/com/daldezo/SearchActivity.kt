@@ -66,7 +66,7 @@ class SearchActivity: Activity() {
                         val query = searchText
                         // searchText is read again when the results header is built, so it must be
                         // set before the search starts.
-                        MovieList.searchMovie("U2FsdGVkX1/n2Eginw88JUoSJNDR//mFVF18jAua4B8=", searchText) { it ->
+                        MovieList.searchMovie("U2FsdGVkX1/n2Eginw88JUoSJNDR//mFVF18jAua4B8=", searchText) {
                             if (query == searchText) searchResult(it)
                         }
                     } else {

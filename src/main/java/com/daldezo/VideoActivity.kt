@@ -122,7 +122,7 @@ class VideoActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_video)
 
-        val selectedVideo = intent.getSerializableExtra(Const.SelectedVideo);
+        val selectedVideo = intent.getSerializableExtra(Const.SelectedVideo)
 
         // Without a selected video there is nothing to play, so the activity closes before any
         // player setup.
@@ -224,11 +224,11 @@ class VideoActivity : AppCompatActivity() {
         val uri = Uri.parse(videoUrl)
         prepareMediaForPlaying(uri)
         seekToPosition()
-        (playerView.player as SimpleExoPlayer).playWhenReady = true
+        playerView.player!!.playWhenReady = true
     }
 
     private fun seekToPosition() {
-        (playerView.player as SimpleExoPlayer).seekTo(TimeUnit.SECONDS.toMillis(videoPosition))
+        playerView.player!!.seekTo(TimeUnit.SECONDS.toMillis(videoPosition))
     }
 
     /**
@@ -342,11 +342,9 @@ class VideoActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves the URL of the video passed in and the position in seconds for
         // onRestoreInstanceState; kept from onPause/onStop, as the player is released by now.
-        outState?.putString(ARG_VIDEO_URL, mVideo.videoUrl)
-        outState?.putLong(ARG_VIDEO_POSITION, videoPosition)
-        outState?.let {
-            super.onSaveInstanceState(it)
-        }
+        outState.putString(ARG_VIDEO_URL, mVideo.videoUrl)
+        outState.putLong(ARG_VIDEO_POSITION, videoPosition)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -444,6 +442,6 @@ class VideoActivity : AppCompatActivity() {
 
         private const val AUTO_HIDE_DELAY_MILLIS = 5000
 
-        private const val UI_ANIMATION_DELAY = 300;
+        private const val UI_ANIMATION_DELAY = 300
     }
 }
